@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery171020_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery171020_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.AndromoHelper activityHelper = new AndromoActivity.AndromoHelper();
     PhotoViewPager pager;
@@ -60,7 +60,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsEnabled;
-    private PreferenceStore infoProvider = null;
+    private PhotoLoader infoProvider = null;
 
     // variables used for permissions
     private int permissionRequestCode;
@@ -131,7 +131,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
             captionsShown = captionsEnabled;
         }
 
-        infoProvider = PreferenceStore.getInstance(this);
+        infoProvider = PhotoLoader.getInstance(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -160,13 +160,13 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
             }
 
             if (currentIndex != -1) {
-                this.pager.a(currentIndex, false);
+                this.pager.setCurrentItem(currentIndex, false);
             }
         }
 
         // Set up the ads for the activity
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adViewLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adViewLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adViewLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adViewLayout, AdPlacement.CONTENT);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         if (fragmentPosition >= 0 && fragmentPosition < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, fragmentPosition);
             if (fragment != null) {
-                fragment.setCaptionsShown(captionsShown, fade);
+                fragment.setCaptionsVisible(captionsShown, fade);
             }
         }
     }
@@ -283,7 +283,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
      * Page scroll callback: refreshes the caption state of the current and the next page.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentState(position, captionsShown, false);
         updateFragmentState(position + 1, captionsShown, false);
     }
@@ -292,9 +292,9 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
      * Page selection callback: refreshes the caption state of the selected page.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
-        this.pager.e = null;
+        this.pager.cachedPage = null;
 
         updateFragmentState(position, captionsShown, false);
     }
@@ -360,7 +360,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                     }
                     fragment = (PhotoViewerFragment) cachedFragment;
                     if (i != index && fragment != null) {
-                        fragment.setCaptionsShown(captionsShown, false);
+                        fragment.setCaptionsVisible(captionsShown, false);
                     }
                 }
 
@@ -410,11 +410,11 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(text)
-                        .a(okListener)
-                        .b(okListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .create()
                         .show();
             }
             else
@@ -510,9 +510,9 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
             String assetPath;
 
             // On API levels below Gingerbread the photo goes straight to WallpaperManager, unless
-            // WallpaperCompat asks for the chooser path. Otherwise the photo is first exported to
+            // WallpaperCompat reports that ACTION_ATTACH_DATA is supported. Otherwise the photo is first exported to
             // public storage so another app can open it through MediaStore.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
                 if (wallpaperEnabled) {
                     assetPath = getPhotoAssetPath(index);
                     if (assetPath != "") {
@@ -563,12 +563,12 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                                 nativeWallpaperAppLaunched = false;
                             }
 
-                            // When no app can take ACTION_ATTACH_DATA, the fallback setter is
+                            // When no app can take ACTION_ATTACH_DATA, the wallpaper picker is
                             // tried first, and only then is the asset streamed to WallpaperManager
                             // directly.
                             if (!nativeWallpaperAppLaunched) {
-                                if (WallpaperCompat.hasFallbackSetter()) {
-                                    WallpaperCompat.launchFallbackSetter(this);
+                                if (WallpaperCompat.hasWallpaperPicker(this)) {
+                                    WallpaperCompat.openWallpaperPicker(this);
                                 } else {
                                     // Set the wallpaper directly from the asset
                                     try {
@@ -792,7 +792,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
      * Page scroll state callback; nothing to do here.
      */
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 

@@ -22,7 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -47,13 +47,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings({"all","unused","unchecked","rawtypes"})
-public class Gallery171055_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery171055_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.AndromoHelper navigationHelper = new AndromoActivity.AndromoHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     // Decided once, when the activity is constructed. It controls both the options menu item and
     // the context menu item.
-    private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
     private boolean captionsAvailable = true;
     private boolean captionsShown = captionsAvailable;
     private boolean canShare = true;
@@ -152,12 +152,12 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 n3 = -1;
             }
             if (n3 != -1) {
-                viewPager.a(n3, false);
+                viewPager.setCurrentItem(n3, false);
             }
         }
 
         // The content ad is requested here and again in onDelayedAdLoad, into the same layout.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, linearLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, linearLayout, AdPlacement.CONTENT);
 
         return;
     }
@@ -286,7 +286,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // While the pager scrolls, this page and the next one are both on screen, so both get the
         // current caption state with no animation.
         setFragmentCaptions(position, captionsShown, false);
@@ -294,15 +294,15 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.cachedPage = null;
         setFragmentCaptions(position, captionsShown, false);
 
         return;
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         // Request code 2 must match the literal in the direct request below and the check in
         // onRequestPermissionsResult.
         permissionRequestCode = 2;
-        final int hasExternalStoragePermission = a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -392,7 +392,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 
             }
             else {
@@ -482,9 +482,9 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
             n2 = 1;
         }
         if (n2 == 0) {
-            // On SDK 9 and up, or when WallpaperCompat is available, the photo goes through an
+            // On SDK 9 and up, or when WallpaperCompat supports attach data, the photo goes through an
             // ATTACH_DATA chooser. Otherwise its stream is written straight to WallpaperManager.
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperCompat.isAvailable()) {
+            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsAttachData()) {
                 if (canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(photoIndex);
                     if (photoAssetPath != "") {
@@ -529,9 +529,9 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException anfe) {
-                                // If no app handles ATTACH_DATA, the WallpaperCompat fallback is
-                                // preferred. Only without it is the asset set directly.
-                                if (WallpaperCompat.hasChooserFallback()) { WallpaperCompat.openChooserFallback(this); return;
+                                // If no app handles ATTACH_DATA, the wallpaper picker is preferred.
+                                // Only without it is the asset set directly.
+                                if (WallpaperCompat.hasWallpaperPicker(this)) { WallpaperCompat.openWallpaperPicker(this); return;
                                 }
                                 try {
                                     if (photoAssetPath != "") {

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery171056_Content
         extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     int pendingIndex = -1;
     PhotoViewPager viewPager;
@@ -73,7 +73,7 @@ public class Gallery171056_Content
      */
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAvailable;
-    private PreferenceStore preferences = null;
+    private PhotoLoader preferences = null;
 
     private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
@@ -142,7 +142,7 @@ public class Gallery171056_Content
             captionsVisible = captionsAvailable;
         }
 
-        preferences = PreferenceStore.getInstance(this);
+        preferences = PhotoLoader.getInstance(this);
         final IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. Keep the two calls paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -170,7 +170,7 @@ public class Gallery171056_Content
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
@@ -270,13 +270,13 @@ public class Gallery171056_Content
         if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(enable, animate);
+                fragment.setCaptionsVisible(enable, animate);
             }
         }
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The neighbouring page is updated too, so a page sliding into view already shows the
         // current caption state.
         refreshFragment(position, captionsVisible, false);
@@ -284,13 +284,13 @@ public class Gallery171056_Content
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // not implemented
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.cachedPage = null;
         refreshFragment(position, captionsVisible, false);
     }
 
@@ -350,7 +350,7 @@ public class Gallery171056_Content
                     }
                     final PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (i != currentItem && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -366,7 +366,7 @@ public class Gallery171056_Content
     private void setWallpaper() {
         storageRequestCode = 2;
         // Check for permissions
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String rationaleText = getString(R.string.file_save_permission_request);
 
@@ -381,11 +381,11 @@ public class Gallery171056_Content
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(rationaleText)
-                        .a(listener)
-                        .b(listener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(rationaleText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -532,7 +532,7 @@ public class Gallery171056_Content
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
-                    if (WallpaperCompat.hasWallpaperPicker()) {
+                    if (WallpaperCompat.hasWallpaperPicker(this)) {
                         WallpaperCompat.openWallpaperPicker(this);
                     } else {
                         try {

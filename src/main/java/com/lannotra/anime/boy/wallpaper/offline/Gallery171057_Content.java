@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery171057_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery171057_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoViewPager viewPager;
   PhotoPagerAdapter pagerAdapter;
   private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
@@ -56,7 +56,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
    * Evaluated once when the activity is created. The wallpaper menu and context items depend on
    * it.
    */
-  private boolean wallpaperSupported = !DeviceUtils.isWallpaperUnsupported();
+  private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperDisabled();
   private boolean shareEnabled = true;
   private int storagePermissionRequest;
   private boolean captionsEnabled = true;
@@ -67,7 +67,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
    * overwrites this value anyway.
    */
   private boolean captionsShown = captionsEnabled;
-  private MediaLoaderFactory mediaLoader = null;
+  private PhotoLoader mediaLoader = null;
 
   @Override
   protected boolean isToolbarEnabled() {
@@ -142,7 +142,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
     }
 
     // Obtain the media loader that gets provided to the fragments
-    mediaLoader = MediaLoaderFactory.getInstance(this);
+    mediaLoader = PhotoLoader.getInstance(this);
 
     // Register the WallpaperSetReceiver
     IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -176,7 +176,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
         index = b.getInt("index_position", -1);
       }
       if (index != -1) {
-        viewPager.a(index, false);
+        viewPager.setCurrentItem(index, false);
       }
     }
 
@@ -347,7 +347,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
    * state. When pos + 1 equals the count, setFragmentState skips it.
    */
   @Override
-  public final void a(int pos, float positionOffset) {
+  public final void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
     // Allow the fragment for this position and the fragment for the next
     // position to communicate visible captions state
     setFragmentState(pos, captionsShown, false);
@@ -355,12 +355,12 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
   }
 
   @Override
-  public final void a(int pos) {
+  public final void onPageScrollStateChanged(int pos) {
   }
 
   @Override
-  public final void b(int pos) {
-    viewPager.e = null;
+  public final void onPageSelected(int pos) {
+    viewPager.cachedPage = null;
     // The new PhotoViewerFragment is being shown, so share its state with the
     // settings
     setFragmentState(pos, captionsShown, false);
@@ -457,7 +457,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
    */
   private void setAsWallpaper() {
     storagePermissionRequest = 2;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // Both dialog listeners request the permission only when the reported button is
@@ -465,7 +465,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String dialogText = getString(R.string.file_save_permission_request);
-        new android.support.v7.app.c.a(this).b(dialogText).a(
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogText).setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
 
               @Override
@@ -476,7 +476,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
                       storagePermissionRequest);
                 }
               }
-            }).b(new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -486,7 +486,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
                       storagePermissionRequest);
                 }
               }
-            }).a().show();
+            }).create().show();
       } else {
         ActivityCompat.requestPermissions(this,
             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -586,7 +586,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
       // The direct WallpaperManager path is taken only below API 9 and only when
       // ACTION_ATTACH_DATA is not supported. All other devices use the chooser.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-          && !WallpaperSupportUtils.supportsAttachData()) {
+          && !WallpaperCompat.supportsAttachData()) {
 
         // Set the wallpaper directly through the WallpaperManager
         String mediaPath = getPhotoPath(index);
@@ -658,11 +658,11 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
                 startActivity(chooser);
               } catch (final android.content.ActivityNotFoundException e) {
 
-                // No activity handles ACTION_ATTACH_DATA: show a notice if
-                // required, otherwise fall back to the WallpaperManager
-                if (WallpaperSupportUtils.shouldShowUnsupportedNotice()) {
-                  // When the notice is shown, the WallpaperManager fallback is skipped entirely.
-                  WallpaperSupportUtils.showUnsupportedNotice(this);
+                // No activity handles ACTION_ATTACH_DATA: open the wallpaper picker if
+                // there is one, otherwise fall back to the WallpaperManager
+                if (WallpaperCompat.hasWallpaperPicker(this)) {
+                  // When the picker is opened, the WallpaperManager fallback is skipped entirely.
+                  WallpaperCompat.openWallpaperPicker(this);
                   return;
                 }
 

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery195097_Content
 		extends AndromoActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 	PhotoPagerAdapter adapter;
 	int selectedPosition = -1;
@@ -57,7 +57,7 @@ public class Gallery195097_Content
 	 * Decided once per instance; it gates the menu item, the context menu entry and
 	 * applyWallpaper.
 	 */
-	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
+	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean canShare = true;
 	private boolean captionsEnabled = true;
 	private int permissionRequestCode;
@@ -68,13 +68,13 @@ public class Gallery195097_Content
 	 * that field is declared above; moved higher, it would read the default false.
 	 */
 	private boolean captionsShown = captionsEnabled;
-	private PreferenceStore displaySettings = null;
+	private PhotoLoader displaySettings = null;
 	private static AndromoActivity.AndromoHelper reachabilityHelper = new AndromoActivity.AndromoHelper();
 
 
 	protected boolean isParentReachable()
 	{
-		return reachabilityHelper.isReachable(this, "material");
+		return reachabilityHelper.isParentReachable(this, "material");
 	}
 
 	protected int getDetailOverridesResId()
@@ -123,7 +123,7 @@ public class Gallery195097_Content
 			captionsShown = captionsEnabled;
 		}
 
-		displaySettings = PreferenceStore.getInstance(this);
+		displaySettings = PhotoLoader.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired, since
@@ -148,12 +148,12 @@ public class Gallery195097_Content
 			}
 			// An absent extra yields -1, and then no starting position is applied.
 			if (selectedPosition != -1) {
-				pager.a(selectedPosition, false);
+				pager.setCurrentItem(selectedPosition, false);
 			}
 		}
 
 		// Ads.
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
@@ -170,7 +170,7 @@ public class Gallery195097_Content
 		super.onDelayedAdLoad();
 
 		// Try ads again.
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
@@ -195,10 +195,10 @@ public class Gallery195097_Content
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
 	
 	@Override
-	public final void a(int state) { /*unused*/ }
+	public final void onPageScrollStateChanged(int state) { /*unused*/ }
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// The page at position and the one after it are both updated; on the last page position+1
 		// is out of range and updateFragment skips it.
 		updateFragment(position, captionsShown, false);
@@ -206,8 +206,8 @@ public class Gallery195097_Content
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.e = null;
+	public final void onPageSelected(int position) {
+		pager.cachedPage = null;
 		updateFragment(position, captionsShown, false);
 	}
 	
@@ -284,7 +284,7 @@ public class Gallery195097_Content
 		// The code 2 must match the case in onRequestPermissionsResult; the direct request below
 		// passes the literal 2, so both must change together.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Not granted yet.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)
@@ -307,11 +307,11 @@ public class Gallery195097_Content
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-						.b(prompt)
-						.a(promptClickListener)
-						.b(promptClickListener)
-						.a()
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(prompt)
+						.setPositiveButton(android.R.string.ok, promptClickListener)
+						.setNegativeButton(android.R.string.cancel, promptClickListener)
+						.create()
 						.show();
 			}
 			else
@@ -634,7 +634,7 @@ public class Gallery195097_Content
 	}
 	/**
 	 * Apply the bundled resource as wallpaper. If Android version is below API level 9
-	 * (and the compat helper does not ask for the intent), the wallpaper is set with the
+	 * (and the compat helper reports no attach-data support), the wallpaper is set with the
 	 * WallpaperManager using a stream from the Assets.
 	 * Otherwise, it is first saved in the Pictures folder then an intent is called
 	 * to Android system before being set as wallpaper.
@@ -644,10 +644,10 @@ public class Gallery195097_Content
 	{
 		if (canSetWallpaper)
 		{
-			// API 9 and up, or when the compat helper asks for it, the image is copied to Pictures
+			// API 9 and up, or when the compat helper supports attach data, the image is copied to Pictures
 			// and offered through an ATTACH_DATA chooser; otherwise the asset stream goes straight
 			// to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.prefersAttachIntent()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsAttachData()) {
 
 				if (canSetWallpaper) {
 
@@ -701,11 +701,11 @@ public class Gallery195097_Content
 								startActivity(chooser);
 							}
 							catch (ActivityNotFoundException e) {
-								// When no activity accepts the chooser, a compat handler gets the
+								// When no activity accepts the chooser, the wallpaper picker gets the
 								// first chance; otherwise the asset stream is set directly, as on
 								// the pre-API-9 path.
-								if (WallpaperCompat.canHandleMissingChooser()) {
-									WallpaperCompat.handleMissingChooser(this);
+								if (WallpaperCompat.hasWallpaperPicker(this)) {
+									WallpaperCompat.openWallpaperPicker(this);
 									return;
 								}
 								// No activity can take the image: set it directly.

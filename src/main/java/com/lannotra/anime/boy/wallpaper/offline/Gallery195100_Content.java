@@ -60,7 +60,7 @@ public class Gallery195100_Content extends AndromoActivity
      * Read once when the activity is built; when false, the wallpaper menu items are left out and
      * applyWallpaper does nothing.
      */
-    private boolean wallpaperSupported = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperDisabled();
     int selectedPosition = -1;
     
     private boolean shouldRestorePosition = true;
@@ -79,7 +79,7 @@ public class Gallery195100_Content extends AndromoActivity
      * field is declared above it.
      */
     private boolean captionsVisible = captionsEnabled;
-    private PreferenceStore infoProvider = null;
+    private PhotoLoader infoProvider = null;
     /**
      * Must stay equal to the case 2 handled in onRequestPermissionsResult.
      */
@@ -255,7 +255,7 @@ public class Gallery195100_Content extends AndromoActivity
         } else {
             this.captionsVisible = this.captionsEnabled;
         }
-        this.infoProvider = PreferenceStore.getInstance(this);
+        this.infoProvider = PhotoLoader.getInstance(this);
         
         // Listens for wallpaper changes so a pending set can report success.
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -279,7 +279,7 @@ public class Gallery195100_Content extends AndromoActivity
                 initialPosition = arguments.getInt("index_position", -1);
             }
             if (initialPosition != -1) {
-                this.viewPager.setCurrentPage(initialPosition, false);
+                this.viewPager.setCurrentItem(initialPosition, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -411,7 +411,7 @@ public class Gallery195100_Content extends AndromoActivity
      * caption state without animation.
      */
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         updatePage(position, this.captionsVisible, false);
         updatePage(position + 1, this.captionsVisible, false);
@@ -520,7 +520,7 @@ public class Gallery195100_Content extends AndromoActivity
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             }
             else
             {
@@ -700,8 +700,8 @@ public class Gallery195100_Content extends AndromoActivity
         catch (ActivityNotFoundException e2)
         {
             // With no ATTACH_DATA handler, the photo is set directly from the asset unless
-            // WallpaperCompat offers its own fallback.
-            if (!WallpaperCompat.hasFallback())
+            // a wallpaper picker can take it.
+            if (!WallpaperCompat.hasWallpaperPicker(this))
             {
                 try
                 {
@@ -726,7 +726,7 @@ public class Gallery195100_Content extends AndromoActivity
             }
             else
             {
-                WallpaperCompat.startFallback(this);
+                WallpaperCompat.openWallpaperPicker(this);
             }
         }
     }

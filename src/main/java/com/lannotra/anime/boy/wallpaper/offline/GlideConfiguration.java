@@ -1,5 +1,8 @@
 package com.lannotra.anime.boy.wallpaper.offline;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -14,8 +17,13 @@ public class GlideConfiguration
    * Prefers 32-bit ARGB_8888 decoding, trading memory for colour quality.
    */
   @Override
-  public final void a(GlideBuilder builder)
+  public final void applyOptions(Context context, GlideBuilder builder)
   {
-    builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide)
+  {
   }
 }

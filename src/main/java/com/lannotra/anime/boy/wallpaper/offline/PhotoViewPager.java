@@ -1,0 +1,23 @@
+package com.lannotra.anime.boy.wallpaper.offline;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * The galleries' pager.
+ */
+public class PhotoViewPager extends ViewPager {
+
+    /** The page view held for the current photo; the galleries clear it when a page is selected. */
+    View cachedPage;
+
+    public PhotoViewPager(Context context) {
+        super(context);
+    }
+
+    public PhotoViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
