@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class PhotoViewPager extends ViewPager {
 
-    /** The page view held for the current photo; the galleries clear it when a page is selected. */
+    /** Cleared by the galleries when a page is selected. */
     View cachedPage;
 
     public PhotoViewPager(Context context) {
