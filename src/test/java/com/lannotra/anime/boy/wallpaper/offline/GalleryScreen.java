@@ -129,11 +129,16 @@ final class GalleryScreen {
         throw new AssertionError("no page is shown");
     }
 
-    /** Long-presses the current photo and picks the context menu item of the given group. */
-    static void pickContextItem(FragmentActivity activity, int groupId) {
+    /** Long-presses the current photo and returns the items of the context menu that opens. */
+    static ListView contextMenu(FragmentActivity activity) {
         currentPage(activity).findViewById(R.id.photo).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** Long-presses the current photo and picks the context menu item of the given group. */
+    static void pickContextItem(FragmentActivity activity, int groupId) {
+        ListView items = contextMenu(activity);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getGroupId() == groupId) {
                 items.performItemClick(null, i, i);

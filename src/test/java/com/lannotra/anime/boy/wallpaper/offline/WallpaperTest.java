@@ -161,8 +161,7 @@ public class WallpaperTest {
         assertNotNull(menu.findItem(R.id.captions));
         assertNull(menu.findItem(R.id.set_as_wallpaper));
 
-        GalleryScreen.currentPage(activity).findViewById(R.id.photo).performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView items = GalleryScreen.contextMenu(activity);
         assertEquals(1, items.getAdapter().getCount());
         assertEquals(activity.getString(R.string.photo_context_menu_share), items.getAdapter().getItem(0).toString());
     }
