@@ -202,12 +202,14 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 String extension = assetPath.substring(assetPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + extension;
                 File cacheFile = new File(getFilesDir(), fileName);
+                InputStream phAsset = null;
+                FileOutputStream fOutput = null;
                 try {
                     // Copy the asset to the files directory so that it can be read by external apps
-                    InputStream phAsset = this.getAssets().open(assetPath);
+                    phAsset = this.getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
                     int offset;
-                    FileOutputStream fOutput = new FileOutputStream(cacheFile);
+                    fOutput = new FileOutputStream(cacheFile);
 
                     while ((offset = phAsset.read(buffer, 0, buffer.length)) > 0) {
                         fOutput.write(buffer, 0, offset);
@@ -224,6 +226,15 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception ex) {
                     intent = null;
+                    try {
+                        if (fOutput != null) {
+                            fOutput.close();
+                        }
+                        if (phAsset != null) {
+                            phAsset.close();
+                        }
+                    } catch (IOException closeEx) {
+                    }
                 }
             } else {
                 intent = null;
@@ -367,7 +378,10 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 return true;
             case R.id.share:
                 currentPhoto = pager.getCurrentItem();
-                startActivity(createShareChooser(currentPhoto));
+                Intent shareChooser = createShareChooser(currentPhoto);
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -544,6 +558,9 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                                 contentUri = null;
                             }
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (contentUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -580,7 +597,11 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                                             wallpaperPending = true;
                                             InputStream in = getResources().getAssets().open(assetPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(in);
+                                            try {
+                                                wm.setStream(in);
+                                            } finally {
+                                                in.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperPending = false;
@@ -601,7 +622,11 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(assetPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(in);
+                        try {
+                            wm.setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         getActivityTitleForAnalytics();
 
                     } catch (IOException e) {
@@ -686,6 +711,9 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 sendBroadcast(scanningIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No partial copy is left to be offered as the wallpaper.
+                photoFile.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 

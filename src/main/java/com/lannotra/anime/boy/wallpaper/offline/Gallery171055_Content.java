@@ -215,12 +215,13 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 String filename = System.currentTimeMillis() + substring;
 
                 File mFile = new File(this.getFilesDir(), filename);
-                InputStream mInputStream;
+                InputStream mInputStream = null;
+                FileOutputStream mFileOutputStream = null;
                 try {
                     mInputStream = getAssets().open(photoAssetPath);
                     byte[] buf = new byte[1024];
                     int len;
-                    FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
+                    mFileOutputStream = new FileOutputStream(mFile);
                     while ((len = mInputStream.read(buf, 0, buf.length)) > 0) {
                         mFileOutputStream.write(buf, 0, len);
                     }
@@ -233,8 +234,17 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                     shareIntent.putExtra("android.intent.extra.STREAM", photoFileUri);
                 }
                 catch (Exception e) {
-                    // Any failure to open, copy or wrap the asset gives null, and
-                    // createShareChooser passes that null on.
+                    // Any failure to open, copy or wrap the asset closes what was opened and gives
+                    // null, and createShareChooser passes that null on.
+                    try {
+                        if (mFileOutputStream != null) {
+                            mFileOutputStream.close();
+                        }
+                        if (mInputStream != null) {
+                            mInputStream.close();
+                        }
+                    } catch (IOException closeException) {
+                    }
                     return null;
                 }
 
@@ -366,7 +376,9 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
             case R.id.share: {
                 int currentItem = viewPager.getCurrentItem();
                 Intent intent = createShareChooser(currentItem);
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 return true;
             }
         }
@@ -513,6 +525,9 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                             values.put("_data", photoFilePath);
                             uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
@@ -542,7 +557,11 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                                             wallpaperPending = true;
                                             InputStream photoStream = getResources().getAssets().open(photoAssetPath);
                                             WallpaperManager manager = WallpaperManager.getInstance(this);
-                                            manager.setStream(photoStream);
+                                            try {
+                                                manager.setStream(photoStream);
+                                            } finally {
+                                                photoStream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ime) {
                                             wallpaperPending = false;
@@ -564,7 +583,11 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream photoStream = getResources().getAssets().open(photoAssetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(photoStream);
+                        try {
+                            manager.setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ime) {
                         wallpaperPending = false;
@@ -636,7 +659,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 if (photoFile != null) {
                     try {
                         // openFd needs the asset stored uncompressed, or it throws an IOException.
-                        // On failure the stack trace is printed and the URI is still returned.
+                        // On failure the stack trace is printed, the partial copy is removed and
+                        // the user is told; the URI then names no file, so nothing is offered.
                         copyAssetToFile(getResources().getAssets().openFd(photoPath), photoFile);
                         // The scan broadcast makes the saved copy visible to gallery apps.
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoFileUri));
@@ -644,7 +668,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                     }
                     catch (IOException ioe) {
                         ioe.printStackTrace();
-
+                        photoFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
 
                 }

@@ -212,11 +212,11 @@ public class Gallery171056_Content
             // filetype keeps the leading dot, e.g. ".jpg".
             final String filetype = assetFilePath.substring(assetFilePath.lastIndexOf("."));
             File outputFile = new File(getFilesDir(), System.currentTimeMillis() + filetype);
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
-                InputStream in = getAssets().open(assetFilePath);
+                in = getAssets().open(assetFilePath);
                 byte[] buff = new byte[1024];
-
-                FileOutputStream out;
 
                 out = new FileOutputStream(outputFile);
 
@@ -233,6 +233,15 @@ public class Gallery171056_Content
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 return shareIntent;
             } catch (Exception exc) {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException closeExc) {
+                }
                 return null;
             }
         }
@@ -328,7 +337,9 @@ public class Gallery171056_Content
         switch (item.getItemId()) {
             case R.id.share: {
                 Intent chooser = createShareChooser(viewPager.getCurrentItem());
-                startActivity(chooser);
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {
@@ -477,7 +488,11 @@ public class Gallery171056_Content
                 try {
                     wallpaperPending = true;
                     InputStream is = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                     return;
                 } catch (IOException e) {
@@ -518,6 +533,9 @@ public class Gallery171056_Content
                 values.put(MediaStore.Images.Media.DATA, wallpaperFilePath);
                 imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             if (imageUri != null) {
                 wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -540,7 +558,11 @@ public class Gallery171056_Content
                                 try {
                                     wallpaperPending = true;
                                     InputStream is = getResources().getAssets().open(assetPath);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e1) {
                                     wallpaperPending = false;
@@ -608,6 +630,9 @@ public class Gallery171056_Content
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // No partial copy is left to be offered as the wallpaper.
+                        exportedImage.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return result;

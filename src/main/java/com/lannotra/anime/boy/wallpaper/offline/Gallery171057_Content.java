@@ -240,11 +240,13 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
         // FileProvider uri and the read grant added below.
         File file = new File(getFilesDir(), fileName);
 
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
 
-          InputStream in = getAssets().open(url);
+          in = getAssets().open(url);
           byte[] buffer = new byte[1024];
-          FileOutputStream out = new FileOutputStream(file);
+          out = new FileOutputStream(file);
           int read = 0;
           // Copies in 1 KB chunks until read returns 0 or -1.
           while ((read = in.read(buffer, 0, buffer.length)) > 0) {
@@ -263,8 +265,17 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
           // it.
           sendIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
         } catch (Exception e) {
-          // Return null if the photo could not be copied
+          // Return null if the photo could not be copied, closing what was opened
           sendIntent = null;
+          try {
+            if (out != null) {
+              out.close();
+            }
+            if (in != null) {
+              in.close();
+            }
+          } catch (IOException closeError) {
+          }
         }
       } else {
         // Items with no asset path cannot be shared, so the intent is discarded.
@@ -596,7 +607,11 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
             // this change. It is lowered again when opening the asset fails.
             wallpaperPending = true;
             InputStream is = getResources().getAssets().open(mediaPath);
-            WallpaperManager.getInstance(this).setStream(is);
+            try {
+              WallpaperManager.getInstance(this).setStream(is);
+            } finally {
+              is.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperPending = false;
@@ -638,6 +653,9 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
               targetUri =
                   getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+              cursor.close();
+            }
             if (targetUri != null) {
               // Construct intent
               Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -671,7 +689,11 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
                     if (mediaPath != "") {
                       wallpaperPending = true;
                       InputStream gis = getResources().getAssets().open(mediaPath);
-                      WallpaperManager.getInstance(this).setStream(gis);
+                      try {
+                        WallpaperManager.getInstance(this).setStream(gis);
+                      } finally {
+                        gis.close();
+                      }
                       getActivityTitleForAnalytics();
                     }
                   } catch (IOException ioe) {
@@ -758,14 +780,16 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
 
             // Copy the asset to external storage
             AssetFileDescriptor afd = getResources().getAssets().openFd(mediaPath);
-            // The returned uri is the same whether or not the copy succeeded. An IOException is
-            // only printed here.
+            // The returned uri is the same whether or not the copy succeeded. On an IOException
+            // the partial copy is removed, so the uri names no file, and the user is told.
             copyStream(afd, targetFile);
 
             // Ask the media scanner to index the new file
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri));
           } catch (IOException e) {
             e.printStackTrace();
+            targetFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
 

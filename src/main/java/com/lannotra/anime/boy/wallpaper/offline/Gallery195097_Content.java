@@ -272,7 +272,10 @@ public class Gallery195097_Content
 			requestSetWallpaper();
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(pager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(pager.getCurrentItem());
+			if (shareChooser != null) {
+				startActivity(shareChooser);
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -418,10 +421,12 @@ public class Gallery195097_Content
 			String filename = photoPath.substring(photoPath.lastIndexOf("."));
 			String outFilename = System.currentTimeMillis() + filename;
 			File outputFile = new File(getFilesDir(), outFilename);
+			InputStream is = null;
+			OutputStream output = null;
 			try {
-				InputStream is = getAssets().open(photoPath);
+				is = getAssets().open(photoPath);
 				byte[] buffer = new byte[1024];
-				OutputStream output = new FileOutputStream(outputFile);
+				output = new FileOutputStream(outputFile);
 
 				int len;
 				while ((len = is.read(buffer, 0, 1024)) > 0) {
@@ -439,6 +444,17 @@ public class Gallery195097_Content
 				return share;
 			}
 			catch (Exception ex) {
+				// Close whatever the failed copy left open
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				}
+				catch (IOException closeEx) {
+				}
 				return null;
 			}
 		}
@@ -684,6 +700,9 @@ public class Gallery195097_Content
 						{
 							uri = null;
 						}
+						if (c != null) {
+							c.close();
+						}
 						if (uri != null) {
 
 							Intent wallpaperSelectionIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -719,7 +738,11 @@ public class Gallery195097_Content
 											awaitingWallpaperSet = true;
 											InputStream stream = getResources().getAssets().open(photoPath);
 											WallpaperManager wmanager = WallpaperManager.getInstance(this);
-											wmanager.setStream(stream);
+											try {
+												wmanager.setStream(stream);
+											} finally {
+												stream.close();
+											}
 											getActivityTitleForAnalytics();
 										}
 										catch(IOException ioe) {
@@ -746,7 +769,11 @@ public class Gallery195097_Content
 						awaitingWallpaperSet = true;
 						InputStream stream = getResources().getAssets().open(photoPath);
 						WallpaperManager wmanager = WallpaperManager.getInstance(this);
-						wmanager.setStream(stream);
+						try {
+							wmanager.setStream(stream);
+						} finally {
+							stream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch(IOException ioe) {
@@ -848,9 +875,11 @@ public class Gallery195097_Content
 					}
 					catch (IOException e)
 					{
-						// A failed copy is only logged; the URI is returned regardless of whether
-						// the file was written.
+						// A failed copy is logged, its partial file removed and the user told; the
+						// URI is still returned, but names no file, so nothing is offered.
 						e.printStackTrace();
+						newFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 

@@ -320,11 +320,13 @@ public class Gallery195100_Content extends AndromoActivity
                 
                 // Copy the asset into private storage so it can be shared through the file provider.
                 File externalFile = new File(getFilesDir(), filename);
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try
                 {
-                    InputStream is = getAssets().open(assetPath);
+                    is = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fos = new FileOutputStream(externalFile);
+                    fos = new FileOutputStream(externalFile);
                     int size;
                     while ((size = is.read(buffer, 0, buffer.length)) > 0) {
                         fos.write(buffer, 0, size);
@@ -342,6 +344,17 @@ public class Gallery195100_Content extends AndromoActivity
                 }
                 catch (Exception e)
                 {
+                    // Close whatever the failed copy left open
+                    try
+                    {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
+                    catch (IOException closeException) {}
                     return null;
                 }
             }
@@ -486,7 +499,10 @@ public class Gallery195100_Content extends AndromoActivity
             break;
 
         case R.id.share: 
-            startActivity(createShareChooser(this.viewPager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(this.viewPager.getCurrentItem());
+            if (shareChooser != null) {
+                startActivity(shareChooser);
+            }
             break;
 
         default: 
@@ -626,7 +642,11 @@ public class Gallery195100_Content extends AndromoActivity
                     // the success toast.
                     this.wallpaperPending = true;
                     InputStream photoStream = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(photoStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(photoStream);
+                    } finally {
+                        photoStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 }
                 catch (IOException e)
@@ -679,7 +699,7 @@ public class Gallery195100_Content extends AndromoActivity
             }
         }
         // With no MediaStore entry there is nothing for ATTACH_DATA to point at, so the action
-        // ends without feedback.
+        // ends here; a failed copy has already told the user.
         if (contentUri == null) {
             return;
         }
@@ -711,7 +731,11 @@ public class Gallery195100_Content extends AndromoActivity
                         {
                             this.wallpaperPending = true;
                             InputStream photoStream = getResources().getAssets().open(assetPath);
-                            WallpaperManager.getInstance(this).setStream(photoStream);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(photoStream);
+                            } finally {
+                                photoStream.close();
+                            }
                             getActivityTitleForAnalytics();
                         }
                         catch (IOException e)
@@ -798,7 +822,8 @@ public class Gallery195100_Content extends AndromoActivity
                     try
                     {
                         // openFd only works for assets stored uncompressed in the package;
-                        // otherwise it throws IOException, which is just logged here.
+                        // otherwise it throws IOException, which is logged here; the partial copy
+                        // is removed and the user told.
                         fd = getResources().getAssets().openFd(assetPath);
                         copyAssetToFile(fd, file);
                         // Asks the media scanner to index the new file so it shows up in gallery
@@ -809,6 +834,8 @@ public class Gallery195100_Content extends AndromoActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
                 return uri;

@@ -2,6 +2,7 @@ package com.lannotra.anime.boy.wallpaper.offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Map;
 
@@ -54,6 +56,18 @@ public class ShareTest {
         GalleryScreen.pickContextItem(activity, 3);
 
         assertSharesPhoto(activity, 1);
+    }
+
+    @Test
+    public void shareActionStartsNothingWhenThePhotoCannotBeCopied() throws Exception {
+        AndromoActivity activity = gallery.open(1).get();
+        // A plain file where the files folder should be, so the copy cannot be written.
+        File files = activity.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void assertSharesPhoto(AndromoActivity activity, int index) throws Exception {
