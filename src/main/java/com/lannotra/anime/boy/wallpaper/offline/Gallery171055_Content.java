@@ -1,5 +1,6 @@
 package com.lannotra.anime.boy.wallpaper.offline;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -131,12 +132,11 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         }
         photoLoader = PhotoLoader.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        registerReceiver(wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        registerReceiver(wallpaperChangeReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 16 dp becomes device pixels before the cast;
-        // at density 2.0 the page margin is 32 px.
-        int applyDimension = (int) TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics());
+        // 16 dp becomes device pixels before the cast; at density 2.0 the page margin is 32 px.
+        int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
         viewPager.setPageMargin(applyDimension);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
@@ -203,7 +203,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     private Intent createShareIntent(int photoIndex) {
         Intent shareIntent = null;
         if (canShare) {
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             String photoAssetPath = getPhotoAssetPath(photoIndex);
             if (photoAssetPath != "") {
@@ -230,8 +230,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                     // The FileProvider authority is the package name followed by ".provider".
                     Uri photoFileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName()
                             + ".provider", mFile);
-                    shareIntent.addFlags(1);
-                    shareIntent.putExtra("android.intent.extra.STREAM", photoFileUri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoFileUri);
                 }
                 catch (Exception e) {
                     // Any failure to open, copy or wrap the asset closes what was opened and gives
@@ -332,7 +332,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
 
         }
         if (canShare) {
-            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -389,18 +389,17 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         // Request code 2 must match the literal in the direct request below and the check in
         // onRequestPermissionsResult.
         permissionRequestCode = 2;
-        final int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int hasExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves the
-                        // permission unrequested.
-                        if (which == -1) {
+                        // Any other button leaves the permission unrequested.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery171055_Content.this,
-                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                         }
                     }
                 };
@@ -408,7 +407,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
 
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 
             }
 
@@ -496,7 +495,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         if (n2 == 0) {
             // On SDK 9 and up, or when WallpaperCompat supports attach data, the photo goes through an
             // ATTACH_DATA chooser. Otherwise its stream is written straight to WallpaperManager.
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsAttachData()) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
                 if (canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(photoIndex);
                     if (photoAssetPath != "") {
@@ -529,17 +528,15 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                             cursor.close();
                         }
                         if (uri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // Flags 1 and 2 grant the receiving app read and write access to the
-                            // URI.
-                            intent.addFlags(1);
-                            intent.addFlags(2);
+                            // The receiving app gets read and write access to the URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooserIntent = Intent.createChooser(intent,
                                     getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooserIntent);
@@ -632,7 +629,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                     fileExtension = ".jpg";
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                             , File.separator + "90 Anime Boy Wallpaper");
                 }
@@ -663,7 +660,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                         // the user is told; the URI then names no file, so nothing is offered.
                         copyAssetToFile(getResources().getAssets().openFd(photoPath), photoFile);
                         // The scan broadcast makes the saved copy visible to gallery apps.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoFileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoFileUri));
 
                     }
                     catch (IOException ioe) {

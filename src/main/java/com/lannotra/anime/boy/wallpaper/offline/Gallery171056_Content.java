@@ -143,7 +143,7 @@ public class Gallery171056_Content
         }
 
         preferences = PhotoLoader.getInstance(this);
-        final IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Keep the two calls paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(wallpaperReceiver, intentFilter);
@@ -482,7 +482,7 @@ public class Gallery171056_Content
             return;
         }
         // Old platforms set the wallpaper directly from the asset stream
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.supportsAttachData()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.supportsAttachData()) {
             final String assetPath = getPhotoAssetPath(itemIndex);
             if (assetPath != "") {
                 try {
@@ -601,7 +601,7 @@ public class Gallery171056_Content
 
                 String export_file = null;
                 String picturesPath;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // From API 8 the public Pictures directory is used; older builds assemble the
                     // same location by hand. mkdirs creates the app folder on first export.
                     picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "90 Anime Boy Wallpaper";

@@ -396,7 +396,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
     // bar.
     if (shareEnabled) {
       // Add the share button to the action bar
-      MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+      MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

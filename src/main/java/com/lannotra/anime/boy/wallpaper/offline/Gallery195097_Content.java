@@ -226,14 +226,13 @@ public class Gallery195097_Content
 		}
 		if (canShare)
 		{
-			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -663,7 +662,7 @@ public class Gallery195097_Content
 			// API 9 and up, or when the compat helper supports attach data, the image is copied to Pictures
 			// and offered through an ATTACH_DATA chooser; otherwise the asset stream goes straight
 			// to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsAttachData()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
 
 				if (canSetWallpaper) {
 
@@ -836,7 +835,7 @@ public class Gallery195097_Content
 				File pictureDirectory;
 				// Below API 8 the public Pictures directory is built by hand under external
 				// storage.
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					pictureDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "90 Anime Boy Wallpaper");
 				}
 				else {

@@ -1,5 +1,6 @@
 package com.lannotra.anime.boy.wallpaper.offline;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -258,14 +260,13 @@ public class Gallery195100_Content extends AndromoActivity
         this.infoProvider = PhotoLoader.getInstance(this);
         
         // Listens for wallpaper changes so a pending set can report success.
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperChangedReceiver, filter);
         
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.viewPager = ((PhotoViewPager)findViewById(R.id.pager));
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, giving a 16dp gap between pages, converted to
-        // pixels for this screen's density.
-        this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+        // A 16dp gap between pages, converted to pixels for this screen's density.
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
         
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
@@ -308,7 +309,7 @@ public class Gallery195100_Content extends AndromoActivity
         Intent intent = null;
         if (this.shareEnabled)
         {
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             String assetPath = getPhotoPath(position);
             if (assetPath != "")
@@ -336,10 +337,9 @@ public class Gallery195100_Content extends AndromoActivity
                     // The authority must match the provider declared as the package name plus
                     // ".provider", and the file must sit under a path that provider exposes.
                     Uri fileProviderUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", externalFile);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
-                    // content URI.
-                    intent.addFlags(1);
-                    intent.putExtra("android.intent.extra.STREAM", fileProviderUri);
+                    // Lets the receiving app read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.putExtra(Intent.EXTRA_STREAM, fileProviderUri);
                     return intent;
                 }
                 catch (Exception e)
@@ -457,15 +457,14 @@ public class Gallery195100_Content extends AndromoActivity
         }
         if (this.shareEnabled)
         {
-            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar rather than
-                // the overflow.
-                shareItem.setShowAsAction(2);
+                // Keeps share in the toolbar rather than the overflow.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -519,9 +518,9 @@ public class Gallery195100_Content extends AndromoActivity
     private void setAsWallpaper()
     {
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String message = getString(R.string.file_save_permission_request);
                 
@@ -530,9 +529,8 @@ public class Gallery195100_Content extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is the positive button
-                        if (which == -1) {
-                            ActivityCompat.requestPermissions(Gallery195100_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery195100_Content.this.permissionRequestCode);
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            ActivityCompat.requestPermissions(Gallery195100_Content.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Gallery195100_Content.this.permissionRequestCode);
                         }
                     }
                 };
@@ -541,7 +539,7 @@ public class Gallery195100_Content extends AndromoActivity
             else
             {
                 // Request code 2 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
             }
         }
         else {
@@ -555,9 +553,9 @@ public class Gallery195100_Content extends AndromoActivity
         switch (code)
         {
         case 2: 
-            // An empty result array means the request was cancelled; only a first result of 0
-            // (PERMISSION_GRANTED) applies the wallpaper.
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            // An empty result array means the request was cancelled; only a granted first result
+            // applies the wallpaper.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 applyWallpaper(this.viewPager.getCurrentItem());
             }
             break;
@@ -631,7 +629,7 @@ public class Gallery195100_Content extends AndromoActivity
             return;
         }
         Uri uri;
-        if ((Build.VERSION.SDK_INT < 9) && (!WallpaperCompat.supportsAttachData()))
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperCompat.supportsAttachData()))
         {
             String assetPath = getPhotoPath(position);
             if (assetPath != "")
@@ -652,7 +650,7 @@ public class Gallery195100_Content extends AndromoActivity
                 catch (IOException e)
                 {
                     this.wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -703,15 +701,13 @@ public class Gallery195100_Content extends AndromoActivity
         if (contentUri == null) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
         intent.setDataAndType(contentUri, "image/*");
         intent.putExtra("mimeType", "image/*");
-        // 3 combines FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION for the
-        // handling app.
-        intent.addFlags(3);
+        // The handling app gets read and write access to the URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        chooser.addFlags(268435456);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivityTitleForAnalytics();
         try
         {
@@ -741,7 +737,7 @@ public class Gallery195100_Content extends AndromoActivity
                         catch (IOException e)
                         {
                             this.wallpaperPending = false;
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -789,7 +785,7 @@ public class Gallery195100_Content extends AndromoActivity
                 File fileStorageDir;
                 // API 8 added getExternalStoragePublicDirectory; older devices build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     fileStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "90 Anime Boy Wallpaper");
                 } else {
                     fileStorageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "90 Anime Boy Wallpaper");
@@ -828,14 +824,14 @@ public class Gallery195100_Content extends AndromoActivity
                         copyAssetToFile(fd, file);
                         // Asks the media scanner to index the new file so it shows up in gallery
                         // apps.
-                        Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                        Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                         sendBroadcast(scanFileIntent);
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                         file.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return uri;
@@ -969,7 +965,7 @@ public class Gallery195100_Content extends AndromoActivity
         {
             if (Gallery195100_Content.this.wallpaperPending)
             {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery195100_Content.this.wallpaperPending = false;
             }
         }
