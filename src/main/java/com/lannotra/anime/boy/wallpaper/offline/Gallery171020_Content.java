@@ -774,10 +774,8 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         super.onSaveInstanceState(state);
 
         if (state != null) {
-            boolean captionsState = captionsShown;
-
             // Same key that onCreate and onRestoreInstanceState read, with true as their default.
-            state.putBoolean("CaptionState", captionsState);
+            state.putBoolean("CaptionState", captionsShown);
         }
     }
 
@@ -867,7 +865,6 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
             Object thisObject = super.instantiateItem(container, position);
-            Object retValue = thisObject;
 
             if (thisObject != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) thisObject;
@@ -883,7 +880,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
-            return retValue;
+            return thisObject;
         }
 
         @Override

@@ -47,7 +47,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-@SuppressWarnings({"all","unused","unchecked","rawtypes"})
 public class Gallery171055_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.AndromoHelper navigationHelper = new AndromoActivity.AndromoHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -61,8 +60,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     int initialPosition = -1;
     private boolean useIntentIndex = true;
     private PhotoLoader photoLoader = null;
-    // The byte argument is only there to reach the inner class's private constructor.
-    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private int permissionRequestCode;
 
@@ -191,8 +189,6 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
         final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, linearLayout, AdPlacement.CONTENT);
-
-        return;
     }
 
     @Override
@@ -291,8 +287,6 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
-
-        return;
     }
 
     @Override
@@ -307,8 +301,6 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     public final void onPageSelected(int position) {
         viewPager.cachedPage = null;
         setFragmentCaptions(position, captionsShown, false);
-
-        return;
     }
 
     @Override
@@ -354,7 +346,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 return true;
             }
             case R.id.captions: {
-                captionsShown = captionsShown ? false : true;
+                captionsShown = !captionsShown;
                 int currentItem = viewPager.getCurrentItem();
                 setFragmentCaptions(currentItem, captionsShown, true);
                 // Only the current page animates. Other pages are updated through weak references,
@@ -483,16 +475,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     }
 
     private void applyWallpaper(int photoIndex) {
-        int n2;
+        // Every wallpaper path below depends on setting wallpaper being allowed.
         if (canSetWallpaper) {
-            // n2 is 0 only when setting wallpaper is allowed. Every wallpaper path below depends
-            // on it.
-            n2 = 0;
-        }
-        else {
-            n2 = 1;
-        }
-        if (n2 == 0) {
             // On SDK 9 and up, or when WallpaperCompat supports attach data, the photo goes through an
             // ATTACH_DATA chooser. Otherwise its stream is written straight to WallpaperManager.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
@@ -509,11 +493,10 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                         final String[] projection = { "_id" };
                         final String selection = "_data=? ";
                         final String[] selArgs = { photoFilePath };
-                        Cursor cursor = null;
                         // If a MediaStore row already exists for this file path, its id is reused.
                         // If not and the file exists, a row is inserted with only _data. With
                         // neither, no chooser is shown.
-                        cursor = cr.query(baseUri, projection, selection, selArgs, null);
+                        Cursor cursor = cr.query(baseUri, projection, selection, selArgs, null);
                         Uri uri = null;
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -750,12 +733,6 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     }
 
     private final class WallpaperSetReceiver extends BroadcastReceiver {
-        private WallpaperSetReceiver() { }
-
-        WallpaperSetReceiver(byte b) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Only a change this activity started shows the toast. Wallpaper changes from
@@ -765,7 +742,6 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                 wallpaperPending = false;
 
             }
-            return;
         }
     }
 
@@ -785,8 +761,7 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
             // The page count comes from the file array. The titles and captions arrays must be at
             // least as long, or getItem throws.
             final String[] photoFileNames = getResources().getStringArray(R.array.Gallery171055_photo_files);
-            int count = photoFileNames.length;
-            return count;
+            return photoFileNames.length;
         }
 
         @Override
@@ -811,9 +786,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
 
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
-            WeakReference oldRef;
             super.destroyItem(container, position, object);
-            oldRef = fragmentRefs.get(position);
+            WeakReference<Fragment> oldRef = fragmentRefs.get(position);
             if (oldRef != null)
             {
                 oldRef.clear();
@@ -823,20 +797,16 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
 
-            PhotoViewerFragment fragment = null;
-            Object object;
-
-            object = super.instantiateItem(container, position);
+            Object object = super.instantiateItem(container, position);
 
             if (object != null) {
-                fragment = (PhotoViewerFragment)object;
-                WeakReference oldRef = fragmentRefs.get(position);
+                PhotoViewerFragment fragment = (PhotoViewerFragment)object;
+                WeakReference<Fragment> oldRef = fragmentRefs.get(position);
                 if (oldRef != null)
                 {
                     oldRef.clear();
                 }
-                WeakReference newRef = new WeakReference(fragment);
-                fragmentRefs.put(position, newRef);
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return object;

@@ -79,7 +79,7 @@ public class Gallery171056_Content
 
     @Override
     protected boolean isParentReachable() {
-        return this.helper.isParentReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -174,10 +174,9 @@ public class Gallery171056_Content
             }
         }
 
-        final Gallery171056_Content currentActivity = this;
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // An ad load is attempted here and again from onDelayedAdLoad.
-        AdLoader.loadAd(currentActivity, contentAdLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -190,9 +189,8 @@ public class Gallery171056_Content
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final Gallery171056_Content currentActivity = this;
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(currentActivity, contentAdLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     /**
@@ -320,7 +318,7 @@ public class Gallery171056_Content
             }
         }
         if (canShare) {
-            MenuItem shareItem = (menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share));
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -510,12 +508,9 @@ public class Gallery171056_Content
         }
         final String assetPath = getPhotoAssetPath(itemIndex);
         if (assetPath != "") {
-            File wallpaperFile;
-            Uri imageUri;
-            Intent wallpaperIntent;
             Uri exportedImage = exportImageToPictures(itemIndex, canSetWallpaper);
-            wallpaperFile = new File(exportedImage.getPath());
-            imageUri = null;
+            File wallpaperFile = new File(exportedImage.getPath());
+            Uri imageUri = null;
             String wallpaperFilePath = wallpaperFile.getAbsolutePath();
             // The lookup matches the exported file's absolute path in the DATA column. An existing
             // row is reused, so repeated exports of the same path do not add duplicate media
@@ -538,7 +533,7 @@ public class Gallery171056_Content
             }
 
             if (imageUri != null) {
-                wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                 wallpaperIntent.setDataAndType(imageUri, "image/*");
                 wallpaperIntent.putExtra("mimeType", "image/*");
                 // Other apps can open the content URI only with these grants.
@@ -808,9 +803,6 @@ public class Gallery171056_Content
      * Inner class, so it reads and clears the activity's wallpaperPending flag.
      */
     private final class WallpaperSetReceiver extends BroadcastReceiver {
-        private WallpaperSetReceiver() {
-        }
-
         @Override
         public final void onReceive(Context c, Intent intent) {
 

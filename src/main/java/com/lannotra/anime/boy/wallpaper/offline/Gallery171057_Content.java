@@ -436,8 +436,7 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
           Fragment oldFragment = pagerAdapter.fragmentCache.get(i) == null ? null
               : pagerAdapter.fragmentCache.get(i).get();
 
-          PhotoViewerFragment photoFragment =
-              oldFragment == null ? null : (PhotoViewerFragment) oldFragment;
+          PhotoViewerFragment photoFragment = (PhotoViewerFragment) oldFragment;
 
           // Don't update the current page, it was just updated via the setFragmentState method above
           if (i != pos && photoFragment != null) {
@@ -834,10 +833,8 @@ public class Gallery171057_Content extends AndromoActivity implements ViewPager.
       wallpyFile = new File(path, wallpy);
     }
 
-    String tmpWallpy = "file://" + path + File.separator + wallpy;
-
     // Return the prepended path
-    return tmpWallpy;
+    return "file://" + path + File.separator + wallpy;
   }
 
   /**

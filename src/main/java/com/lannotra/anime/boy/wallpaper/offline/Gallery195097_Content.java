@@ -477,8 +477,7 @@ public class Gallery195097_Content
 	private String getPhotoPath(int position) {
 		String path = "";
 
-		String[] files;
-		files = getResources().getStringArray(R.array.Gallery195097_photo_files);
+		String[] files = getResources().getStringArray(R.array.Gallery195097_photo_files);
 		// Out-of-range positions give an empty path, which callers treat as "nothing to do".
 		if (position >= 0 && position < files.length) {
 			if (files[position] != "") {
@@ -598,8 +597,7 @@ public class Gallery195097_Content
 			super.destroyItem(container, position, object);
 
 			// Rid ourselves of references we hold to the fragment/object.
-			WeakReference<Fragment> ref;
-			ref = fragmentRefs.get(position);
+			WeakReference<Fragment> ref = fragmentRefs.get(position);
 			// Check for null just in case.
 			if (ref != null) {
 				ref.clear();

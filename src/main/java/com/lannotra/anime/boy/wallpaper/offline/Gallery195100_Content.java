@@ -132,14 +132,12 @@ public class Gallery195100_Content extends AndromoActivity
     
     @Override
     protected String getActivityTitleForAnalytics() {
-        String actTitle = getString(R.string.Gallery195100_activity_title);
-        return actTitle;
+        return getString(R.string.Gallery195100_activity_title);
     }
     
     @Override
     protected String getActivityTypeForAnalytics() {
-        String actType = "Photo";
-        return actType;
+        return "Photo";
     }
     
     @Override
@@ -158,7 +156,7 @@ public class Gallery195100_Content extends AndromoActivity
          * Entries are cleared rather than removed, so readers must treat a cleared reference as
          * absent.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();
         
         public PhotoPagerAdapter(FragmentManager fm)
         {
@@ -203,9 +201,7 @@ public class Gallery195100_Content extends AndromoActivity
                     String caption = photoCaptions[position];
                     // New pages take the current caption state, so pages rebuilt after a toggle
                     // match the rest.
-                    Fragment fragment = PhotoViewerFragment.newInstance(assetPath, title, caption, Gallery195100_Content.this.captionsVisible, Gallery195100_Content.this.infoProvider);
-                    
-                    return fragment;
+                    return PhotoViewerFragment.newInstance(assetPath, title, caption, Gallery195100_Content.this.captionsVisible, Gallery195100_Content.this.infoProvider);
                 }
             }
             return null;
@@ -218,7 +214,7 @@ public class Gallery195100_Content extends AndromoActivity
         public final void destroyItem(ViewGroup viewGroup, int position, Object object)
         {
             super.destroyItem(viewGroup, position, object);
-            WeakReference<Fragment> oldRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> oldRef = this.fragmentRefs.get(position);
             if (oldRef != null) {
                 oldRef.clear();
             }
@@ -235,11 +231,11 @@ public class Gallery195100_Content extends AndromoActivity
             if (item != null)
             {
                 PhotoViewerFragment f = (PhotoViewerFragment)item;
-                WeakReference<Fragment> oldRef = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> oldRef = this.fragmentRefs.get(position);
                 if (oldRef != null) {
                     oldRef.clear();
                 }
-                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(f));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(f));
             }
             return item;
         }
@@ -264,7 +260,7 @@ public class Gallery195100_Content extends AndromoActivity
         registerReceiver(this.wallpaperChangedReceiver, filter);
         
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.viewPager = ((PhotoViewPager)findViewById(R.id.pager));
+        this.viewPager = (PhotoViewPager)findViewById(R.id.pager);
         // A 16dp gap between pages, converted to pixels for this screen's density.
         this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
         
@@ -373,8 +369,7 @@ public class Gallery195100_Content extends AndromoActivity
             Intent shareIntent = createShareIntent(position);
             if (shareIntent != null)
             {
-                Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-                return chooserIntent;
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         return null;
@@ -479,14 +474,13 @@ public class Gallery195100_Content extends AndromoActivity
         // Only the visible page animates its caption change. Other live pages update silently, and
         // pages not alive pick up the new state through getItem when rebuilt.
         case R.id.captions: 
-            this.captionsVisible = (!this.captionsVisible);
+            this.captionsVisible = !this.captionsVisible;
             int currentPosition = this.viewPager.getCurrentItem();
             updatePage(currentPosition, this.captionsVisible, true);
             for (int i = 0; i < this.pagerAdapter.getCount(); i++)
             {
-                PhotoPagerAdapter photoPagerAdapter = this.pagerAdapter;
-                WeakReference<Fragment> f = (WeakReference)photoPagerAdapter.fragmentRefs.get(Integer.valueOf(i));
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)(f == null ? null : (Fragment)f.get());
+                WeakReference<Fragment> f = this.pagerAdapter.fragmentRefs.get(i);
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)(f == null ? null : f.get());
                 if ((i != currentPosition) && (photoViewerFragment != null)) {
                     photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
@@ -958,8 +952,6 @@ public class Gallery195100_Content extends AndromoActivity
     private final class WallpaperChangedReceiver
         extends BroadcastReceiver
     {
-        private WallpaperChangedReceiver() {}
-        
         @Override
         public final void onReceive(Context context, Intent intent)
         {
