@@ -60,7 +60,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsEnabled;
-    private PhotoLoader infoProvider = null;
+    private PhotoLoader photoLoader = null;
 
     // variables used for permissions
     private int permissionRequestCode;
@@ -131,7 +131,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
             captionsShown = captionsEnabled;
         }
 
-        infoProvider = PhotoLoader.getInstance(this);
+        photoLoader = PhotoLoader.getInstance(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -412,8 +412,8 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        if (i == DialogInterface.BUTTON_POSITIVE)
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             // The user acknowledged that they want wallpaper functionality.
                             // Request the permission again
@@ -448,17 +448,17 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 2: // Wallpaper access request
                 // An empty results array means the request was cancelled, and nothing is applied.
-                if (ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
                     applyWallpaper(pager.getCurrentItem());
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strings, ints);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -642,7 +642,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         String assetPath = getPhotoAssetPath(index);
         String fileName = "image";
         String fileExt = ".jpg";
-        File unused;
+        File baseDir;
 
         if (assetPath != "") {
             Uri parsedUri = Uri.parse(assetPath);
@@ -675,11 +675,11 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
         // Set up a directory for the image in public pictures
         File photosDir;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            unused = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            photosDir = new File(unused, java.io.File.separator + "90 Anime Boy Wallpaper");
+            baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            photosDir = new File(baseDir, java.io.File.separator + "90 Anime Boy Wallpaper");
         } else {
-            unused = Environment.getExternalStorageDirectory();
-            photosDir = new File(unused + java.io.File.separator + "Pictures" +
+            baseDir = Environment.getExternalStorageDirectory();
+            photosDir = new File(baseDir + java.io.File.separator + "Pictures" +
                     java.io.File.separator + "90 Anime Boy Wallpaper");
         }
 
@@ -864,10 +864,10 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object thisObject = super.instantiateItem(container, position);
+            Object object = super.instantiateItem(container, position);
 
-            if (thisObject != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment) thisObject;
+            if (object != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment) object;
 
                 //Save a reference to a safe fragment reference for this position
                 WeakReference<Fragment> weakRef = fragmentRefs.get(position);
@@ -880,12 +880,12 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
-            return thisObject;
+            return object;
         }
 
         @Override
-        public final void destroyItem(ViewGroup container, int position, Object thisObject) {
-            super.destroyItem(container, position, thisObject);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
 
             //Dereference a safe fragment reference for this position
             WeakReference<Fragment> weakRef = fragmentRefs.get(position);
@@ -922,7 +922,7 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
                     // New pages start with the current caption state, so a toggle also reaches
                     // pages that do not exist yet.
                     retValue = PhotoViewerFragment.newInstance(photoAssetPath, photoTitle, photoSnippet,
-                            captionsShown, infoProvider);
+                            captionsShown, photoLoader);
                 }
             }
 

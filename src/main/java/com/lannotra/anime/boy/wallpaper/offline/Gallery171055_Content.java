@@ -134,23 +134,23 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
         // 16 dp becomes device pixels before the cast; at density 2.0 the page margin is 32 px.
-        int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
-        viewPager.setPageMargin(applyDimension);
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
+        viewPager.setPageMargin(pageMargin);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
         if (useIntentIndex) {
-            int n3;
+            int startIndex;
             final Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 // -1 means no starting photo was passed. In that case the pager keeps its own
                 // position.
-                n3 = extras.getInt("index_position", -1);
+                startIndex = extras.getInt("index_position", -1);
             }
             else {
-                n3 = -1;
+                startIndex = -1;
             }
-            if (n3 != -1) {
-                viewPager.setCurrentItem(n3, false);
+            if (startIndex != -1) {
+                viewPager.setCurrentItem(startIndex, false);
             }
         }
 
@@ -205,27 +205,27 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
             if (photoAssetPath != "") {
                 // The asset name must contain a dot. Otherwise lastIndexOf gives -1 and substring
                 // throws outside the try.
-                String substring = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
+                String extension = photoAssetPath.substring(photoAssetPath.lastIndexOf("."));
                 // The copy gets a millisecond-timestamp name with the asset's extension, e.g.
                 // "1234567890123.jpg". Each share writes a new file under getFilesDir().
-                String filename = System.currentTimeMillis() + substring;
+                String filename = System.currentTimeMillis() + extension;
 
-                File mFile = new File(this.getFilesDir(), filename);
-                InputStream mInputStream = null;
-                FileOutputStream mFileOutputStream = null;
+                File shareFile = new File(this.getFilesDir(), filename);
+                InputStream assetStream = null;
+                FileOutputStream shareStream = null;
                 try {
-                    mInputStream = getAssets().open(photoAssetPath);
+                    assetStream = getAssets().open(photoAssetPath);
                     byte[] buf = new byte[1024];
                     int len;
-                    mFileOutputStream = new FileOutputStream(mFile);
-                    while ((len = mInputStream.read(buf, 0, buf.length)) > 0) {
-                        mFileOutputStream.write(buf, 0, len);
+                    shareStream = new FileOutputStream(shareFile);
+                    while ((len = assetStream.read(buf, 0, buf.length)) > 0) {
+                        shareStream.write(buf, 0, len);
                     }
-                    mFileOutputStream.close();
-                    mInputStream.close();
+                    shareStream.close();
+                    assetStream.close();
                     // The FileProvider authority is the package name followed by ".provider".
                     Uri photoFileUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName()
-                            + ".provider", mFile);
+                            + ".provider", shareFile);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, photoFileUri);
                 }
@@ -233,11 +233,11 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
                     // Any failure to open, copy or wrap the asset closes what was opened and gives
                     // null, and createShareChooser passes that null on.
                     try {
-                        if (mFileOutputStream != null) {
-                            mFileOutputStream.close();
+                        if (shareStream != null) {
+                            shareStream.close();
                         }
-                        if (mInputStream != null) {
-                            mInputStream.close();
+                        if (assetStream != null) {
+                            assetStream.close();
                         }
                     } catch (IOException closeException) {
                     }

@@ -73,7 +73,7 @@ public class Gallery171056_Content
      */
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAvailable;
-    private PhotoLoader preferences = null;
+    private PhotoLoader photoLoader = null;
 
     private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
 
@@ -142,7 +142,7 @@ public class Gallery171056_Content
             captionsVisible = captionsAvailable;
         }
 
-        preferences = PhotoLoader.getInstance(this);
+        photoLoader = PhotoLoader.getInstance(this);
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Keep the two calls paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -273,11 +273,11 @@ public class Gallery171056_Content
      * The bounds check lets callers pass position + 1 on the last page safely. instantiateItem
      * returns the pager's existing fragment for that position, or creates one.
      */
-    private void refreshFragment(int position, final boolean enable, final boolean animate) {
+    private void refreshFragment(int position, final boolean showCaptions, final boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(enable, animate);
+                fragment.setCaptionsVisible(showCaptions, animate);
             }
         }
     }
@@ -639,12 +639,12 @@ public class Gallery171056_Content
     private static String uniqueFilePath(String dir, String name, String extension) {
         int copyValue = 0;
         String filename = name + extension;
-        File qual = new File(dir, filename);
+        File candidate = new File(dir, filename);
 
-        while (qual.exists()) {
+        while (candidate.exists()) {
             copyValue++;
             filename = name + copyValue + extension;
-            qual = new File(dir, filename);
+            candidate = new File(dir, filename);
         }
         return "file://" + dir + File.separator + filename;
     }
@@ -769,7 +769,7 @@ public class Gallery171056_Content
                             photoFiles[position], photoTitles[position],
                     photoCaptions[position],
                     captionsVisible,
-                    preferences);
+                    photoLoader);
 
             return frag;
         }

@@ -68,7 +68,7 @@ public class Gallery195097_Content
 	 * that field is declared above; moved higher, it would read the default false.
 	 */
 	private boolean captionsShown = captionsEnabled;
-	private PhotoLoader displaySettings = null;
+	private PhotoLoader photoLoader = null;
 	private static AndromoActivity.AndromoHelper reachabilityHelper = new AndromoActivity.AndromoHelper();
 
 
@@ -123,7 +123,7 @@ public class Gallery195097_Content
 			captionsShown = captionsEnabled;
 		}
 
-		displaySettings = PhotoLoader.getInstance(this);
+		photoLoader = PhotoLoader.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired, since
@@ -417,8 +417,8 @@ public class Gallery195097_Content
 		if (photoPath != "")
 		{
 			// extract the extension (with dot) from the path
-			String filename = photoPath.substring(photoPath.lastIndexOf("."));
-			String outFilename = System.currentTimeMillis() + filename;
+			String extension = photoPath.substring(photoPath.lastIndexOf("."));
+			String outFilename = System.currentTimeMillis() + extension;
 			File outputFile = new File(getFilesDir(), outFilename);
 			InputStream is = null;
 			OutputStream output = null;
@@ -586,7 +586,7 @@ public class Gallery195097_Content
 					// and wallpaper would use a different file than the one displayed.
 					String path = "Gallery195097/gallery_846944_724619_195097/" + files[position];
 					return PhotoViewerFragment.newInstance(path, titles[position], captions[position],
-							captionsShown, displaySettings);
+							captionsShown, photoLoader);
 				}
 			}
 			return null;

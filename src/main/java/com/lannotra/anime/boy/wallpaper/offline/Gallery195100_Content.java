@@ -81,7 +81,7 @@ public class Gallery195100_Content extends AndromoActivity
      * field is declared above it.
      */
     private boolean captionsVisible = captionsEnabled;
-    private PhotoLoader infoProvider = null;
+    private PhotoLoader photoLoader = null;
     /**
      * Must stay equal to the case 2 handled in onRequestPermissionsResult.
      */
@@ -201,7 +201,7 @@ public class Gallery195100_Content extends AndromoActivity
                     String caption = photoCaptions[position];
                     // New pages take the current caption state, so pages rebuilt after a toggle
                     // match the rest.
-                    return PhotoViewerFragment.newInstance(assetPath, title, caption, Gallery195100_Content.this.captionsVisible, Gallery195100_Content.this.infoProvider);
+                    return PhotoViewerFragment.newInstance(assetPath, title, caption, Gallery195100_Content.this.captionsVisible, Gallery195100_Content.this.photoLoader);
                 }
             }
             return null;
@@ -253,7 +253,7 @@ public class Gallery195100_Content extends AndromoActivity
         } else {
             this.captionsVisible = this.captionsEnabled;
         }
-        this.infoProvider = PhotoLoader.getInstance(this);
+        this.photoLoader = PhotoLoader.getInstance(this);
         
         // Listens for wallpaper changes so a pending set can report success.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -316,14 +316,14 @@ public class Gallery195100_Content extends AndromoActivity
                 String filename = System.currentTimeMillis() + extension;
                 
                 // Copy the asset into private storage so it can be shared through the file provider.
-                File externalFile = new File(getFilesDir(), filename);
+                File shareFile = new File(getFilesDir(), filename);
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try
                 {
                     is = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
-                    fos = new FileOutputStream(externalFile);
+                    fos = new FileOutputStream(shareFile);
                     int size;
                     while ((size = is.read(buffer, 0, buffer.length)) > 0) {
                         fos.write(buffer, 0, size);
@@ -332,7 +332,7 @@ public class Gallery195100_Content extends AndromoActivity
                     is.close();
                     // The authority must match the provider declared as the package name plus
                     // ".provider", and the file must sit under a path that provider exposes.
-                    Uri fileProviderUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", externalFile);
+                    Uri fileProviderUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", shareFile);
                     // Lets the receiving app read the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, fileProviderUri);
@@ -393,7 +393,7 @@ public class Gallery195100_Content extends AndromoActivity
      * Bounds checks matter because scroll callbacks pass position + 1, which equals the count on
      * the last page.
      */
-    private void updatePage(int position, boolean captionsVisible, boolean showCaptionNow)
+    private void updatePage(int position, boolean captionsVisible, boolean animate)
     {
         if (position < 0) {
             return;
@@ -408,7 +408,7 @@ public class Gallery195100_Content extends AndromoActivity
             return;
         }
         PhotoViewerFragment page = (PhotoViewerFragment)item;
-        page.setCaptionsVisible(captionsVisible, showCaptionNow);
+        page.setCaptionsVisible(captionsVisible, animate);
     }
     
     @Override
@@ -479,8 +479,8 @@ public class Gallery195100_Content extends AndromoActivity
             updatePage(currentPosition, this.captionsVisible, true);
             for (int i = 0; i < this.pagerAdapter.getCount(); i++)
             {
-                WeakReference<Fragment> f = this.pagerAdapter.fragmentRefs.get(i);
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)(f == null ? null : f.get());
+                WeakReference<Fragment> ref = this.pagerAdapter.fragmentRefs.get(i);
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)(ref == null ? null : ref.get());
                 if ((i != currentPosition) && (photoViewerFragment != null)) {
                     photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
@@ -707,7 +707,7 @@ public class Gallery195100_Content extends AndromoActivity
         {
             startActivity(chooser);
         }
-        catch (ActivityNotFoundException e2)
+        catch (ActivityNotFoundException anfe)
         {
             // With no ATTACH_DATA handler, the photo is set directly from the asset unless
             // a wallpaper picker can take it.
@@ -736,7 +736,7 @@ public class Gallery195100_Content extends AndromoActivity
                         }
                     }
                 }
-                catch (NullPointerException e3) {}
+                catch (NullPointerException npe) {}
             }
             else
             {
@@ -745,7 +745,7 @@ public class Gallery195100_Content extends AndromoActivity
         }
     }
     
-    private Uri prepareImageUri(int position, boolean isTemporary)
+    private Uri prepareImageUri(int position, boolean isWallpaper)
     {
         Uri uri = null;
         String assetPath = getPhotoPath(position);
@@ -756,9 +756,9 @@ public class Gallery195100_Content extends AndromoActivity
             {
                 String fileName = uri.getLastPathSegment();
                 String fileExtension = fileName.substring(fileName.lastIndexOf("."));
-                // Temporary copies are always named "wallpaper" with the asset's extension, e.g.
+                // Wallpaper copies are always named "wallpaper" with the asset's extension, e.g.
                 // "x/cat.png" becomes "wallpaper.png". Other copies keep the asset's own name.
-                if (isTemporary)
+                if (isWallpaper)
                 {
                     if ((fileName == null) || ("".equals(fileName)))
                     {
