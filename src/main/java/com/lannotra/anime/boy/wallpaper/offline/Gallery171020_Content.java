@@ -524,8 +524,8 @@ public class Gallery171020_Content extends AndromoActivity implements ViewPager.
             String assetPath;
 
             // On API levels below Gingerbread the photo goes straight to WallpaperManager, unless
-            // WallpaperCompat reports that ACTION_ATTACH_DATA is supported. Otherwise the photo is first exported to
-            // public storage so another app can open it through MediaStore.
+            // WallpaperCompat reports that ACTION_ATTACH_DATA is supported. Otherwise the photo is
+            // first exported to public storage so another app can open it through MediaStore.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
                 if (wallpaperEnabled) {
                     assetPath = getPhotoAssetPath(index);

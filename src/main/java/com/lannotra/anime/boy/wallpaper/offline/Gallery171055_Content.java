@@ -477,8 +477,8 @@ public class Gallery171055_Content extends AndromoActivity implements ViewPager.
     private void applyWallpaper(int photoIndex) {
         // Every wallpaper path below depends on setting wallpaper being allowed.
         if (canSetWallpaper) {
-            // On SDK 9 and up, or when WallpaperCompat supports attach data, the photo goes through an
-            // ATTACH_DATA chooser. Otherwise its stream is written straight to WallpaperManager.
+            // On SDK 9 and up, or when WallpaperCompat supports attach data, the photo goes through
+            // an ATTACH_DATA chooser. Otherwise its stream is written straight to WallpaperManager.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsAttachData()) {
                 if (canSetWallpaper) {
                     String photoAssetPath = getPhotoAssetPath(photoIndex);
